@@ -1,0 +1,539 @@
+package rooh.apps.naaz.com.offline.mediaplayer;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import common.DurationChanged;
+import common.DurationReady;
+import common.PauseRequest;
+import common.PlayRequest;
+import common.PlaybackStatus;
+import common.ProgressStartRequest;
+import common.ProgressStopRequest;
+import common.ProgressUpdate;
+import common.ResetRequest;
+import common.SeekRequest;
+import common.StateQuery;
+import common.SurahChanged;
+import common.SurahFiles;
+
+import data.ReciterLoader;
+
+import model.Reciter;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.ui.AppPrefs;
+
+import w1.c_2;
+import w1.m_2;
+
+/* Handles media player mechanics, the foreground service calls the class to set the current showing surah of app*/
+public class MediaPlayerController implements AudioManager.OnAudioFocusChangeListener {
+
+    private String currentAssetPath;
+    private static Random random;
+    /**
+     * Set only by the constructor, play, pause, resetPlayer and restart. loadSurah and
+     * releasePlayer leave it unchanged.
+     */
+    private PlaybackState state;
+    /**
+     * Set only while playing when focus is lost briefly or ducked. It decides whether regaining
+     * focus resumes playback.
+     */
+    private boolean pausedByFocusLoss;
+    private ForegroundService service;
+    private List<Reciter> surahList;
+
+    private ScheduledExecutorService scheduler;
+    private Runnable progressTask;
+
+    String currentSurah;
+
+    private MediaPlayer mediaPlayer;
+
+    /**
+     * Audio focus is requested once here, when the service creates the controller, not on each
+     * play.
+     */
+    public MediaPlayerController(ForegroundService context) {
+        this.service = context;
+        c_2.c().q(this);
+        new AppPrefs(context);
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                onPlaybackCompleted();
+            }
+        });
+
+        state = PlaybackState.INITIALIZED;
+        requestAudioFocus();
+    }
+
+    private void releaseAudioFocus(){
+        AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+        }
+    }
+
+    /**
+     * Priority is repeat, then shuffle, then the next surah. Exceptions, such as a null
+     * currentSurah, are swallowed and playback simply stops.
+     */
+    private void onPlaybackCompleted() {
+        try {
+            if (AppPrefs.isRepeatEnabled()) {
+                play(); //continuously play the surah
+            } else {
+                //if shuffle is off then load next surah else play a random surah
+                if (AppPrefs.isShuffleEnabled()) {
+                    playRandomSurah();
+                } else {
+                    //load the next surah
+                    int currentSurahNumber = Integer.parseInt(currentSurah);
+                // After surah 114 the progress ticks stop with a zero position. The COMPLETED
+                // event makes the service stop if it is idle.
+                if(currentSurahNumber == 114){
+                    stopProgressUpdates(true);
+                    c_2.c().l(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
+                    return;
+                }
+                int finalSurahId = currentSurahNumber+1;
+                    currentSurah = String.valueOf(finalSurahId);
+                    // Must run before service.playSurah so that the state is INITIALIZED and the
+                    // service reloads rather than toggling.
+                    resetPlayer();
+
+                    //set the activity surah to new one
+                    if(surahList == null){
+                        surahList =  new ReciterLoader(service).getSurahList();
+                    }
+                    // After surah 2, finalSurahId is 3 and the title comes from element 2.
+                    String surah = surahList.get(finalSurahId-1).getName(); //load the surah title
+                    service.playSurah(currentSurah, surah);
+
+                    //full update of activity
+                    c_2.c().l(new SurahChanged(currentSurah));
+                }
+            }
+        } catch (Exception ignore) {}
+
+    }
+
+    /**
+     * Always ends with a fresh player in INITIALIZED, even when stop or release throws.
+     */
+    private void resetPlayer() {
+        try {
+            if(mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        } catch (Exception ignore) {
+            mediaPlayer = null;
+        }
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                onPlaybackCompleted();
+            }
+        });
+        state = PlaybackState.INITIALIZED;
+    }
+
+    private void requestAudioFocus() {
+        AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+                audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+    }
+
+    /**
+     * Each call adds another fixed-rate schedule of the same task. Only stopProgressUpdates
+     * cancels them, by shutting the scheduler down.
+     */
+    private void startProgressUpdates(){
+        if(scheduler == null){
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+        }
+
+        if(progressTask == null) {
+            progressTask = new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
+                        if(mediaPlayer != null){
+                            if(mediaPlayer.isPlaying()){
+                                int currentPosition = mediaPlayer.getCurrentPosition();
+                                c_2.c().o(new ProgressUpdate(mediaPlayer.getDuration(), currentPosition, currentSurah));
+                            }
+                        }
+                    } catch (Exception ignore) {
+                    }
+                }
+            };
+        }
+
+
+        // The first tick runs at once, then every 1000 ms. Updates are posted only while playing.
+        scheduler.scheduleAtFixedRate(progressTask, 0, 1000, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Drops the scheduler and task so the next start builds new ones. If nothing was started, the
+     * exception is caught and nothing is posted.
+     */
+    private void stopProgressUpdates(boolean complete){
+        try {
+            scheduler.shutdownNow();
+            scheduler = null;
+            progressTask = null;
+            if(complete){
+                c_2.c().o(new ProgressUpdate(mediaPlayer.getDuration(), 0, currentSurah));
+            }
+        }catch (Exception ignore){
+            ignore.printStackTrace();
+        }
+    }
+
+    public PlaybackState getState() {
+        return state;
+    }
+
+    /**
+     * Publishes the duration of the loaded surah
+     */
+    public void publishDuration() {
+
+        if (mediaPlayer == null) {
+            return;
+        }
+        try {
+            int duration = mediaPlayer.getDuration();
+            c_2.c().o(new DurationReady(duration, currentSurah));
+        }catch (Exception ignore){
+
+        }
+    }
+
+    /**
+     * Returns false when there is no player, because the exception is caught.
+     */
+    public boolean isPlaying() {
+        try {
+            return mediaPlayer.isPlaying();
+        }catch (Exception e){
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Replaces the player and prepares it synchronously on the calling thread. It neither starts
+     * playback nor changes state.
+     */
+    public void loadSurah(String assetPath) {
+        //update the service about the duration and time of the currentSong
+
+        currentAssetPath = assetPath;
+
+
+        //setupdatasource
+        try {
+            if(mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        } catch (Exception e) {
+            mediaPlayer = null;
+        }
+
+        try {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    onPlaybackCompleted();
+                }
+            });
+
+            AssetFileDescriptor afd = service.getAssets().openFd(assetPath);
+            long start = afd.getStartOffset();
+            long end = afd.getLength();
+            // The start offset and length select this asset's region within the APK file.
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), start, end);
+            afd.close();
+            mediaPlayer.prepare();
+            long duration = mediaPlayer.getDuration();
+            c_2.c().o(new DurationChanged(duration));
+            publishDuration();
+        }catch (Exception e){
+            e.printStackTrace();;
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void getPlayerState(StateQuery query){
+        try {
+            mediaPlayer.isPlaying();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        c_2.c().l(new PlaybackStatus(2, currentSurah));
+    }
+
+    /**
+     * The path differs from SurahFiles.getAssetPath used by the service. NEXT is posted for both
+     * next and previous.
+     */
+    public void playSurah(String key) {
+        releasePlayer();
+        currentSurah = key;
+        String path = "mp3/" + SurahFiles.getFileName(key) + ".mp3";
+        loadSurah(path);
+        c_2.c().l(new PlaybackEvent(PlaybackState.NEXT, key));
+    }
+
+
+    /**
+     * Acts only while playing. A failure releases the whole player and unregisters the controller.
+     */
+    public void pause() {
+
+        if(mediaPlayer == null){
+            return;
+        }
+        try {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+                c_2.c().l(new PlaybackEvent(PlaybackState.PAUSED, currentSurah));
+                state = PlaybackState.PAUSED;
+            }
+        }catch (Exception ignore){
+            release();
+        }
+    }
+
+    /**
+     * Does nothing if already playing or if there is no player. On failure the state is left
+     * unchanged.
+     */
+    public void play() {
+
+        if(mediaPlayer == null){
+            return;
+        }
+        try {
+            if (!mediaPlayer.isPlaying()) {
+                mediaPlayer.start();
+                startProgressUpdates();
+                c_2.c().l(new PlaybackEvent(PlaybackState.PLAYING, currentSurah));
+                state = PlaybackState.PLAYING;
+            }
+        }catch (Exception ignore){
+
+        }
+    }
+
+
+    public void playRandomSurah(){
+
+        if (random == null) {
+            random = new Random();
+        }
+        // nextInt(114) gives 0..113, so the result is 1..114 and may repeat the current surah.
+        int rndSurahId = random.nextInt(114) + 1;
+        currentSurah = String.valueOf(rndSurahId);
+        resetPlayer();
+        if(surahList == null){
+            surahList =  new ReciterLoader(service).getSurahList();
+        }
+        String surah = surahList.get(rndSurahId-1).getName(); //load the surah title
+        service.playSurah(currentSurah, surah);
+        c_2.c().l(new SurahChanged(currentSurah));
+    }
+
+    /**
+     * Returns early when the player is already null. In that case focus is kept and the controller
+     * stays registered.
+     */
+    public void release() {
+
+        if(mediaPlayer == null){
+            return;
+        }
+
+        try {
+            mediaPlayer.release();
+            mediaPlayer = null;
+
+        }catch (Exception ignore){}
+        releaseAudioFocus();
+        c_2.c().l(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
+        c_2.c().s(this);
+    }
+
+
+    /**
+     * Reloads the same asset and posts a zero-position update. It leaves the player stopped in
+     * INITIALIZED.
+     */
+    public void restart(){
+
+        if(mediaPlayer == null){
+            return;
+        }
+
+        try {
+            mediaPlayer.reset();
+        }catch (Exception ignore){}
+        loadSurah(currentAssetPath);
+        stopProgressUpdates(true);
+        c_2.c().l(new PlaybackEvent(PlaybackState.INITIALIZED, currentSurah));
+        state = PlaybackState.INITIALIZED;
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        try {
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN:
+                    // resume playback
+                    if(pausedByFocusLoss) {
+                        if (mediaPlayer == null){
+                            loadSurah(currentAssetPath);
+                        }
+                        play();
+                        mediaPlayer.setVolume(1.0f, 1.0f);
+                    }
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    // Lost focus for an unbounded amount of time. Stop playback and release media player
+                    try {
+                        if (mediaPlayer.isPlaying()){
+                            mediaPlayer.stop();
+                        }
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }catch (Exception e){
+                    }
+                    // Stopping the service leads to release(), which returns at once because the
+                    // player is already null.
+                    service.stopForeground(true);
+                    service.stopSelf();
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    // Lost focus for a short time, but we have to stop
+                    // playback. We don't release the media player because playback
+                    // is likely to resume
+                    if (mediaPlayer.isPlaying()) {
+                        pause();
+                        pausedByFocusLoss = true;
+                    } else {
+                        pausedByFocusLoss = false;
+                    }
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    // Lost focus for a short time, but it's ok to keep playing
+                    // at an attenuated level
+                    if (mediaPlayer.isPlaying()) {
+                        // Ducked to 10% while keeping playback running.
+                        mediaPlayer.setVolume(0.1f, 0.1f);
+                        pausedByFocusLoss = true;
+                    } else {
+                        pausedByFocusLoss = false;
+                    }
+                    break;
+                default:
+                    pausedByFocusLoss = false;
+                    break;
+            }
+        }catch (Exception ignore){}
+    }
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(PauseRequest pauseRequest) {
+        pause();
+    }
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(ResetRequest reset){
+        restart();
+    }
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(SeekRequest seekRequest) {
+        try {
+            // Seeks only while playing; requests made while paused are ignored.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.seekTo(seekRequest.position);
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(PlayRequest playRequest) {
+        play();
+    }
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(ProgressStartRequest startRequest) {
+        startProgressUpdates();
+    }
+
+
+    @m_2(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(ProgressStopRequest stopRequest) {
+        stopProgressUpdates(false);
+    }
+
+
+
+    enum PlaybackState {
+        PLAYING, PAUSED, COMPLETED, NEXT, PREV, INITIALIZED;
+    }
+
+    public void setCurrentSurah(String key) {
+        this.currentSurah = key;
+    }
+
+    /**
+     * The field is cleared even if release throws.
+     */
+    public void releasePlayer() {
+        if(mediaPlayer == null){
+            return;
+        }
+        try {
+            if(mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+        } catch (Exception ignore) {
+            ignore.printStackTrace();
+        }
+        mediaPlayer = null;
+    }
+}
