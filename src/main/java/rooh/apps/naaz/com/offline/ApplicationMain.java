@@ -14,8 +14,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import consent.ConsentManager;
 import consent.ConsentSetupEvent;
 
-import events.EventBusHolder;
-import events.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ui.AppPrefs;
 
@@ -29,7 +29,7 @@ public class ApplicationMain extends Application {
     private AppOpenManager appOpenManager;
     private AdsInitializer.ActivityWatcher bannerLifecycle;
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConsentGrantedAppSetup(ConsentSetupEvent consentSetupEvent) {
 
         // getAndSet makes the rest run only once, even if the event is posted again.
@@ -67,7 +67,7 @@ public class ApplicationMain extends Application {
         super.onCreate();
         // The consent handler dereferences consentLifecycle and bannerLifecycle, both of which are
         // assigned further down in this method.
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
         // initialize shared preference
         new AppPrefs(getApplicationContext());
 

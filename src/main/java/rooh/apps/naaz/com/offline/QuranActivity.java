@@ -57,8 +57,8 @@ import consent.ConsentGrantedEvent;
 import consent.ConsentManager;
 import consent.PrivacyEvent;
 
-import events.EventBusHolder;
-import events.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ui.AppPrefs;
 import util.MediaHelper;
@@ -154,7 +154,7 @@ public class QuranActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Register for events
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         QuranActivity.isVisible = true;
         QuranActivity.isInitialized = false;
@@ -195,7 +195,7 @@ public class QuranActivity extends AppCompatActivity
                 "carolingia.ttf"));
         setSupportActionBar(toolbar);
 
-        A().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ThemeHelper.apply(getApplicationContext());
 
@@ -223,7 +223,7 @@ public class QuranActivity extends AppCompatActivity
 
         reciterList = findViewById(R.id.reciterListView);
         // Kick off loader to retrieve list of reciters
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         fastScroller = findViewById(R.id.fastscroll);
 
         // Runs only if adapter is already assigned at this point. Otherwise onLoadFinished sets up
@@ -242,7 +242,7 @@ public class QuranActivity extends AppCompatActivity
         // Built last, with the stored surah and reciter id.
         mediaPlayer = new PlaybackControls(this, findViewById(R.id.root_),
                 AppPrefs.getSurahNumber(),
-                AppPrefs.getReciterId());
+                AppPrefs.getDisplayName());
     }
 
     /**
@@ -250,7 +250,7 @@ public class QuranActivity extends AppCompatActivity
      * must lie within the reciter list, or get throws. The choice is stored before playback is
      * updated.
      */
-    private void selectReciter(int surahNumber) {
+    public void selectReciter(int surahNumber) {
         final String newSurah = String.valueOf(surahNumber);
         AppPrefs.setSurahNumber(newSurah);
         // Nothing else assigns reciters, so the first call loads them synchronously on the calling
@@ -261,8 +261,8 @@ public class QuranActivity extends AppCompatActivity
                     .loadReciters();
         }
         mediaPlayer.updateSurah(newSurah,
-                reciters.get(surahNumber - 1).getPath());
-        adapter.selectedNumber = newSurah;
+                reciters.get(surahNumber - 1).getName());
+        adapter.selectedKey = newSurah;
         scrollToPosition2(surahNumber - 1);
         refreshAdapter();
     }
@@ -287,13 +287,13 @@ public class QuranActivity extends AppCompatActivity
                         if (!oldQuery.equals("") && newQuery.equals("")) {
                             searchView.swapSuggestions(SearchHelper.getDefaultSuggestions(QuranActivity.this, 3));
                         } else {
-                            searchView.f0();
+                            searchView.showProgress();
                             SearchHelper.fetchSuggestions(QuranActivity.this,
                                     newQuery, -1, new SearchHelper.SuggestionsCallback() {
                                         @Override
                                         public void onSuggestions(List<SearchSuggestion> newSuggestions) {
                                             searchView.swapSuggestions(newSuggestions);
-                                            searchView.S();
+                                            searchView.hideProgress();
                                         }
                                     });
                         }
@@ -309,6 +309,8 @@ public class QuranActivity extends AppCompatActivity
                         currentQuery, new SearchHelper.SurahSelectionCallback() {
                             @Override
                             public void onSurahSelected(int surahNumber) {
+                                hideSearch();
+                                selectReciter(surahNumber);
                             }
                         });
 
@@ -317,7 +319,7 @@ public class QuranActivity extends AppCompatActivity
             @Override
             public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {
                 SearchHelper.searchSurah(QuranActivity.this,
-                        searchSuggestion.a(), new SearchHelper.SurahSelectionCallback() {
+                        searchSuggestion.getBody(), new SearchHelper.SurahSelectionCallback() {
                             @Override
                             public void onSurahSelected(int surahNumber) {
                                 // select reciter and shut down search
@@ -334,17 +336,17 @@ public class QuranActivity extends AppCompatActivity
         });
         searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context
                         .INPUT_METHOD_SERVICE);
-                imm.showSoftInputFromInputMethod(searchView.l.getWindowToken(), 0);
+                imm.showSoftInputFromInputMethod(searchView.getWindowToken(), 0);
 
                 // auto show empty query suggestions
                 searchView.swapSuggestions(SearchHelper.getDefaultSuggestions(QuranActivity.this, 3));
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 // Clears the bar title when focus is lost.
                 searchView.setSearchBarTitle("");
             }
@@ -352,14 +354,14 @@ public class QuranActivity extends AppCompatActivity
 
         searchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
-            public void a() {
+            public void onHomeClicked() {
                 hideSearch();
             }
         });
 
         searchView.setOnClearSearchActionListener(new FloatingSearchView.OnClearSearchActionListener() {
             @Override
-            public void a() {
+            public void onClearSearchClicked() {
                 // auto show empty query suggestions
                 searchView.swapSuggestions(SearchHelper.getDefaultSuggestions(QuranActivity.this, 3));
             }
@@ -398,7 +400,7 @@ public class QuranActivity extends AppCompatActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                searchView.setSearchFocusedInternal(true);
+                searchView.setSearchFocused(true);
             }
         });
         searchView.startAnimation(an);
@@ -417,9 +419,8 @@ public class QuranActivity extends AppCompatActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    searchView.setSearchFocusedInternal_NEW(false);
-                    searchView.d.setAlpha(0);
-                    searchView.l.setText("");
+                    searchView.clearSearchFocus();
+                    searchView.clearQuery();
                 }
             });
             slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -476,9 +477,9 @@ public class QuranActivity extends AppCompatActivity
         } catch (Exception ignore) {
         }
         if (mediaPlayer != null) {
-            mediaPlayer.release();
+            mediaPlayer.unregister();
         }
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -601,7 +602,7 @@ public class QuranActivity extends AppCompatActivity
     }
 
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConsentGranted(ConsentGrantedEvent event) {
 
         // The button is shown only if consent is actually recorded.
@@ -627,7 +628,7 @@ public class QuranActivity extends AppCompatActivity
 
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowPrivacyButton(PrivacyEvent event) {
         // An event with visible false is ignored here.
         if (event.visible) {

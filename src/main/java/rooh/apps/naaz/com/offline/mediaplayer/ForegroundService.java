@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
 
 import common.AppExecutors;
 import common.IdleCheck;
@@ -23,7 +23,7 @@ import common.PlayRequest;
 import common.PlaybackStatus;
 import common.SurahFiles;
 
-import data.ReciterLoader;
+import loader.ReciterLoader;
 
 import model.Reciter;
 
@@ -37,8 +37,8 @@ import app.ui.AppPrefs;
 import rooh.apps.naaz.com.offline.QuranActivity;
 import rooh.apps.naaz.com.quran.offline.R;
 
-import w1.c_2;
-import w1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /* Displays the currently playing surah in the notification area and provide control for the media player*/
 
@@ -85,7 +85,7 @@ public class ForegroundService extends Service {
     private void stopIfIdle() {
         try {
             if (player == null || !player.isPlaying()) {
-                c_2.c().o(new PlaybackStatus(0, surahNumber));
+                EventBus.getDefault().postSticky(new PlaybackStatus(0, surahNumber));
                 stopForeground(true);
                 stopSelf();
             }
@@ -178,7 +178,7 @@ public class ForegroundService extends Service {
             public void run() {
 
                 if(surahList == null){
-                    surahList =  new ReciterLoader(ForegroundService.this).getSurahList();
+                    surahList =  new ReciterLoader(ForegroundService.this).loadReciters();
                 }
                 // Surah numbers are 1-based and the list is 0-based, so "3" reads element 2.
                 surahName = surahList.get(Integer.parseInt(surahNumber)-1).getName(); //load the surah title
@@ -186,8 +186,8 @@ public class ForegroundService extends Service {
                 // the controller.
                 player.playSurah(surahNumber);
                 startForegroundNotification(true);
-                c_2.c().l(new PlayRequest());
-                c_2.c().o(new PlaybackStatus(2, surahNumber));
+                EventBus.getDefault().post(new PlayRequest());
+                EventBus.getDefault().postSticky(new PlaybackStatus(2, surahNumber));
             }
         });
     }
@@ -261,7 +261,7 @@ public class ForegroundService extends Service {
 
         // Building the notification also saves the current surah to preferences as a side effect.
         AppPrefs.setSurahNumber(surahNumber);
-        AppPrefs.setSurahName(surahName);
+        AppPrefs.setDisplayName(surahName);
         // The timestamp makes the id unique on each call, so every build registers another
         // channel.
         String CHANNEL_ID = "rooh.apps.naaz.com.offline.mishary.mediaplayer"+System.currentTimeMillis();;
@@ -290,17 +290,17 @@ public class ForegroundService extends Service {
         }
 
         //build the notification with the custom views
-        return new o_2(this, CHANNEL_ID)
-                .h(surahName)
-                .n(surahName)
-                .g(surahName)
-                .e(smallNotificationViews)
-                .i(expandedNotificationViews)
-                .m(R.drawable.ic_stat_quran_book)
-                .k(largeIcon)
-                .f(createContentIntent())
-                .l(true)
-                .a();
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(surahName)
+                .setTicker(surahName)
+                .setContentText(surahName)
+                .setContent(smallNotificationViews)
+                .setCustomBigContentView(expandedNotificationViews)
+                .setSmallIcon(R.drawable.ic_stat_quran_book)
+                .setLargeIcon(largeIcon)
+                .setContentIntent(createContentIntent())
+                .setOngoing(true)
+                .build();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ForegroundService extends Service {
 
         // Registered before the player exists, so the bus handlers below can run while player is
         // still null.
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
         player = new MediaPlayerController(this);
 
         smallNotificationViews = new RemoteViews(this.getPackageName(), R.layout.notif_small);
@@ -334,11 +334,11 @@ public class ForegroundService extends Service {
         expandedNotificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, exitPendingIntent);
 
         // Preloads the surah list so that loadAndPlay usually finds it ready.
-        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
+        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if(surahList == null){
-                    surahList =  new ReciterLoader(ForegroundService.this).getSurahList();
+                    surahList =  new ReciterLoader(ForegroundService.this).loadReciters();
                 }
             }
         });
@@ -352,19 +352,19 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         // Unregisters from the bus before releasing the player.
         super.onDestroy();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         player.release();
     }
 
     /**
      * Runs on a background thread. The service stops only if nothing is playing.
      */
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(IdleCheck idleCheck){
         stopIfIdle();
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(PlaybackEvent playerEvent){
         // The controller posts COMPLETED after the last surah ends and from release(). Both routes
         // end here.
@@ -403,18 +403,18 @@ public class ForegroundService extends Service {
                         player.loadSurah(SurahFiles.getAssetPath(surahNumber));
                         // loadSurah does not start playback; this request makes the controller
                         // call play().
-                        c_2.c().l(new PlayRequest());
-                        c_2.c().o(new PlaybackStatus(2, surahNumber));
+                        EventBus.getDefault().post(new PlayRequest());
+                        EventBus.getDefault().postSticky(new PlaybackStatus(2, surahNumber));
                         break;
                     case PAUSED:
                         player.play();
                         startForegroundNotification(true);
-                        c_2.c().o(new PlaybackStatus(2, surahNumber));
+                        EventBus.getDefault().postSticky(new PlaybackStatus(2, surahNumber));
                         break;
                     case PLAYING:
                         player.pause();
                         startForegroundNotification(false);
-                        c_2.c().o(new PlaybackStatus(1, surahNumber));
+                        EventBus.getDefault().postSticky(new PlaybackStatus(1, surahNumber));
                         break;
                     default:
 
@@ -453,7 +453,7 @@ public class ForegroundService extends Service {
 
             case "toolkit.apps.com.offline.foregroundservice.action.exit":
                 // Status 0 is posted before stopping, so it still carries the current surah.
-                c_2.c().o(new PlaybackStatus(0, surahNumber));
+                EventBus.getDefault().postSticky(new PlaybackStatus(0, surahNumber));
                 stopForeground(true);
                 stopSelf();
                 break;

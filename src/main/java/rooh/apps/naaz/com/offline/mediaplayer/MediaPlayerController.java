@@ -5,21 +5,21 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import common.DurationChanged;
-import common.DurationReady;
+import common.DurationEvent;
+import common.DurationMaxEvent;
 import common.PauseRequest;
 import common.PlayRequest;
 import common.PlaybackStatus;
 import common.ProgressStartRequest;
 import common.ProgressStopRequest;
-import common.ProgressUpdate;
+import common.ProgressEvent;
 import common.ResetRequest;
 import common.SeekRequest;
 import common.StateQuery;
 import common.SurahChanged;
 import common.SurahFiles;
 
-import data.ReciterLoader;
+import loader.ReciterLoader;
 
 import model.Reciter;
 
@@ -33,8 +33,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.ui.AppPrefs;
 
-import w1.c_2;
-import w1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /* Handles media player mechanics, the foreground service calls the class to set the current showing surah of app*/
 public class MediaPlayerController implements AudioManager.OnAudioFocusChangeListener {
@@ -67,7 +67,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
      */
     public MediaPlayerController(ForegroundService context) {
         this.service = context;
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
         new AppPrefs(context);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -94,11 +94,11 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
      */
     private void onPlaybackCompleted() {
         try {
-            if (AppPrefs.isRepeatEnabled()) {
+            if (AppPrefs.isRepeat()) {
                 play(); //continuously play the surah
             } else {
                 //if shuffle is off then load next surah else play a random surah
-                if (AppPrefs.isShuffleEnabled()) {
+                if (AppPrefs.isShuffle()) {
                     playRandomSurah();
                 } else {
                     //load the next surah
@@ -106,8 +106,8 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
                 // After surah 114 the progress ticks stop with a zero position. The COMPLETED
                 // event makes the service stop if it is idle.
                 if(currentSurahNumber == 114){
-                    stopProgressUpdates(true);
-                    c_2.c().l(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
+                    stopProgressEvents(true);
+                    EventBus.getDefault().post(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
                     return;
                 }
                 int finalSurahId = currentSurahNumber+1;
@@ -118,14 +118,14 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
 
                     //set the activity surah to new one
                     if(surahList == null){
-                        surahList =  new ReciterLoader(service).getSurahList();
+                        surahList =  new ReciterLoader(service).loadReciters();
                     }
                     // After surah 2, finalSurahId is 3 and the title comes from element 2.
                     String surah = surahList.get(finalSurahId-1).getName(); //load the surah title
                     service.playSurah(currentSurah, surah);
 
                     //full update of activity
-                    c_2.c().l(new SurahChanged(currentSurah));
+                    EventBus.getDefault().post(new SurahChanged(currentSurah));
                 }
             }
         } catch (Exception ignore) {}
@@ -163,10 +163,10 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
     }
 
     /**
-     * Each call adds another fixed-rate schedule of the same task. Only stopProgressUpdates
+     * Each call adds another fixed-rate schedule of the same task. Only stopProgressEvents
      * cancels them, by shutting the scheduler down.
      */
-    private void startProgressUpdates(){
+    private void startProgressEvents(){
         if(scheduler == null){
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -180,7 +180,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
                         if(mediaPlayer != null){
                             if(mediaPlayer.isPlaying()){
                                 int currentPosition = mediaPlayer.getCurrentPosition();
-                                c_2.c().o(new ProgressUpdate(mediaPlayer.getDuration(), currentPosition, currentSurah));
+                                EventBus.getDefault().postSticky(new ProgressEvent(mediaPlayer.getDuration(), currentPosition, currentSurah));
                             }
                         }
                     } catch (Exception ignore) {
@@ -198,13 +198,13 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
      * Drops the scheduler and task so the next start builds new ones. If nothing was started, the
      * exception is caught and nothing is posted.
      */
-    private void stopProgressUpdates(boolean complete){
+    private void stopProgressEvents(boolean complete){
         try {
             scheduler.shutdownNow();
             scheduler = null;
             progressTask = null;
             if(complete){
-                c_2.c().o(new ProgressUpdate(mediaPlayer.getDuration(), 0, currentSurah));
+                EventBus.getDefault().postSticky(new ProgressEvent(mediaPlayer.getDuration(), 0, currentSurah));
             }
         }catch (Exception ignore){
             ignore.printStackTrace();
@@ -225,7 +225,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         }
         try {
             int duration = mediaPlayer.getDuration();
-            c_2.c().o(new DurationReady(duration, currentSurah));
+            EventBus.getDefault().postSticky(new DurationMaxEvent(duration, currentSurah));
         }catch (Exception ignore){
 
         }
@@ -283,25 +283,25 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
             afd.close();
             mediaPlayer.prepare();
             long duration = mediaPlayer.getDuration();
-            c_2.c().o(new DurationChanged(duration));
+            EventBus.getDefault().postSticky(new DurationEvent(duration));
             publishDuration();
         }catch (Exception e){
             e.printStackTrace();;
         }
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void getPlayerState(StateQuery query){
         try {
             mediaPlayer.isPlaying();
         }catch (Exception e){
             e.printStackTrace();
         }
-        c_2.c().l(new PlaybackStatus(2, currentSurah));
+        EventBus.getDefault().post(new PlaybackStatus(2, currentSurah));
     }
 
     /**
-     * The path differs from SurahFiles.getAssetPath used by the service. NEXT is posted for both
+     * The path is the one SurahFiles.getAssetPath gives the service. NEXT is posted for both
      * next and previous.
      */
     public void playSurah(String key) {
@@ -309,7 +309,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         currentSurah = key;
         String path = "mp3/" + SurahFiles.getFileName(key) + ".mp3";
         loadSurah(path);
-        c_2.c().l(new PlaybackEvent(PlaybackState.NEXT, key));
+        EventBus.getDefault().post(new PlaybackEvent(PlaybackState.NEXT, key));
     }
 
 
@@ -324,7 +324,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         try {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                c_2.c().l(new PlaybackEvent(PlaybackState.PAUSED, currentSurah));
+                EventBus.getDefault().post(new PlaybackEvent(PlaybackState.PAUSED, currentSurah));
                 state = PlaybackState.PAUSED;
             }
         }catch (Exception ignore){
@@ -344,8 +344,8 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         try {
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
-                startProgressUpdates();
-                c_2.c().l(new PlaybackEvent(PlaybackState.PLAYING, currentSurah));
+                startProgressEvents();
+                EventBus.getDefault().post(new PlaybackEvent(PlaybackState.PLAYING, currentSurah));
                 state = PlaybackState.PLAYING;
             }
         }catch (Exception ignore){
@@ -364,11 +364,11 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         currentSurah = String.valueOf(rndSurahId);
         resetPlayer();
         if(surahList == null){
-            surahList =  new ReciterLoader(service).getSurahList();
+            surahList =  new ReciterLoader(service).loadReciters();
         }
         String surah = surahList.get(rndSurahId-1).getName(); //load the surah title
         service.playSurah(currentSurah, surah);
-        c_2.c().l(new SurahChanged(currentSurah));
+        EventBus.getDefault().post(new SurahChanged(currentSurah));
     }
 
     /**
@@ -387,8 +387,8 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
 
         }catch (Exception ignore){}
         releaseAudioFocus();
-        c_2.c().l(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
-        c_2.c().s(this);
+        EventBus.getDefault().post(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -406,8 +406,8 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
             mediaPlayer.reset();
         }catch (Exception ignore){}
         loadSurah(currentAssetPath);
-        stopProgressUpdates(true);
-        c_2.c().l(new PlaybackEvent(PlaybackState.INITIALIZED, currentSurah));
+        stopProgressEvents(true);
+        EventBus.getDefault().post(new PlaybackEvent(PlaybackState.INITIALIZED, currentSurah));
         state = PlaybackState.INITIALIZED;
     }
 
@@ -469,17 +469,17 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         }catch (Exception ignore){}
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(PauseRequest pauseRequest) {
         pause();
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(ResetRequest reset){
         restart();
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(SeekRequest seekRequest) {
         try {
             // Seeks only while playing; requests made while paused are ignored.
@@ -493,20 +493,20 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         }
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(PlayRequest playRequest) {
         play();
     }
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(ProgressStartRequest startRequest) {
-        startProgressUpdates();
+        startProgressEvents();
     }
 
 
-    @m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(ProgressStopRequest stopRequest) {
-        stopProgressUpdates(false);
+        stopProgressEvents(false);
     }
 
 

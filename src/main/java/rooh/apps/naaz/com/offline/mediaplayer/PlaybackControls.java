@@ -18,17 +18,15 @@ import android.widget.TextView;
 import common.AppExecutors;
 import common.DurationEvent;
 import common.DurationMaxEvent;
-import common.PlayingStateEvent;
+import common.PlaybackStatus;
 import common.ProgressEvent;
-import common.SeekEvent;
-import common.ShuffleEvent;
-import common.StopServiceEvent;
-import common.Surah;
+import common.SeekRequest;
+import common.SurahChanged;
+import common.IdleCheck;
 import common.TimeUtils;
 
-import data.SurahLoader;
+import loader.ReciterLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import model.Reciter;
@@ -124,7 +122,7 @@ public class PlaybackControls {
             @Override
             public void run() {
                 if(surahs == null) {
-                    surahs = new SurahLoader(PlaybackControls.this.activity).getReciters();
+                    surahs = new ReciterLoader(PlaybackControls.this.activity).loadReciters();
                 }
             }
         });
@@ -132,7 +130,7 @@ public class PlaybackControls {
         // Without a display name, fall back to the first entry's name
         if (reciter.equals("")) {
             List<Reciter> reciters;
-            reciters = new SurahLoader(activity).getReciters();
+            reciters = new ReciterLoader(activity).loadReciters();
             reciter = reciters.get(0).getName();
             AppPrefs.setDisplayName(reciter);
         }
@@ -222,7 +220,7 @@ public class PlaybackControls {
                         seeking = false;
                         // Posts the last value the user chose. A release with no drag sends the
                         // previous value, which is 0 the first time.
-                        SeekEvent event = new SeekEvent(progress);
+                        SeekRequest event = new SeekRequest(progress);
                         EventBus.getDefault().post(event);
                     }
                 }
@@ -240,7 +238,7 @@ public class PlaybackControls {
      */
     private void loadSurah(final int surahNumber) {
         if(surahs == null){
-            surahs = new SurahLoader(activity).getReciters();
+            surahs = new ReciterLoader(activity).loadReciters();
         }
         this.surahNumber = String.valueOf(surahNumber);
 
@@ -257,7 +255,7 @@ public class PlaybackControls {
 
     private void playSurahAt(final int surahNumber) {
         if(surahs == null) {
-            surahs = new SurahLoader(activity).getReciters();
+            surahs = new ReciterLoader(activity).loadReciters();
         }
         // Runs on the executor and reads this.surahNumber when it runs, not the parameter; the
         // callers set both to the same value first.
@@ -278,7 +276,7 @@ public class PlaybackControls {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getIsPlayingResponse(final PlayingStateEvent event) {
+    public void getIsPlayingResponse(final PlaybackStatus event) {
         // The key is recorded before the filter, so currentKey follows the service even for
         // another surah.
         currentKey = event.key;
@@ -336,7 +334,7 @@ public class PlaybackControls {
             // This object unregisters before posting the stop event, so it does not receive that
             // event itself.
             EventBus.getDefault().unregister(this);
-            EventBus.getDefault().post(new StopServiceEvent());
+            EventBus.getDefault().post(new IdleCheck());
         }
         catch (Exception e) {
 
@@ -445,13 +443,12 @@ public class PlaybackControls {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPlayShuffledEvent(final ShuffleEvent event) {
+    public void onPlayShuffledEvent(final SurahChanged event) {
         surahNumber = event.surahNumber;
         AppPrefs.setSurahNumber(surahNumber);
         int surahNumerInt = Integer.parseInt(event.surahNumber);
-        // Names come from getSurahs here, not from the reciter list that the other paths use.
-        final ArrayList<Surah> surahs = new SurahLoader(activity).getSurahs();
-        final Surah surah = surahs.get(surahNumerInt-1);
+        final List<Reciter> surahs = new ReciterLoader(activity).loadReciters();
+        final Reciter surah = surahs.get(surahNumerInt-1);
         final String displayName = surah.getName();
         AppPrefs.setDisplayName(displayName);
         activity.adapter.selectedKey = event.surahNumber;

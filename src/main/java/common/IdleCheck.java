@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Asks the service to stop if nothing plays.
+ */
+public class IdleCheck {
+}

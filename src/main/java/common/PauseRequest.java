@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Asks the player to pause.
+ */
+public class PauseRequest {
+}

@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Asks the player to play the loaded surah.
+ */
+public class PlayRequest {
+}

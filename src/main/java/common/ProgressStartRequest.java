@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Asks the player to start posting progress.
+ */
+public class ProgressStartRequest {
+}

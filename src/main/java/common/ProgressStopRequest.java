@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Asks the player to stop posting progress.
+ */
+public class ProgressStopRequest {
+}

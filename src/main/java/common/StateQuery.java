@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Asks the player to report its state as a PlaybackStatus.
+ */
+public class StateQuery {
+}

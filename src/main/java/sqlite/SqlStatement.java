@@ -1,0 +1,12 @@
+package sqlite;
+
+/**
+ * A compiled insert statement.
+ */
+public interface SqlStatement extends SqlProgram {
+
+    /**
+     * Returns the row id of the inserted row, or -1 on failure.
+     */
+    long executeInsert();
+}
