@@ -15,7 +15,12 @@ public class AdsInitializer {
 
     public static class ActivityWatcher implements Application.ActivityLifecycleCallbacks {
 
+        /**
+         * A new application starts with ads not ready and no banners.
+         */
         public ActivityWatcher(Application application) {
+            ready = false;
+            BannerAdLifecycleObserver.containers.clear();
         }
 
         /**

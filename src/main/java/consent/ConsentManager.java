@@ -20,22 +20,22 @@ import rooh.apps.naaz.com.quran.offline.R;
 public class ConsentManager {
 
     private static ConsentManager instance;
-    private final SharedPreferences prefs;
     private AlertDialog form;
-
-    private ConsentManager(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("consent", Context.MODE_PRIVATE);
-    }
+    private Activity formActivity;
 
     public static synchronized ConsentManager getInstance(Context context) {
         if (instance == null) {
-            instance = new ConsentManager(context);
+            instance = new ConsentManager();
         }
         return instance;
     }
 
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences("consent", Context.MODE_PRIVATE);
+    }
+
     public static boolean isConsentGiven(Context context) {
-        return getInstance(context).prefs.getBoolean("agreed", false);
+        return prefs(context).getBoolean("agreed", false);
     }
 
     public static boolean canShowAds(Activity activity) {
@@ -43,25 +43,26 @@ public class ConsentManager {
     }
 
     public void showConsentForm(Activity activity) {
-        if (form != null && form.isShowing()) {
+        if (form != null && form.isShowing() && formActivity == activity) {
             return;
         }
+        formActivity = activity;
         form = new AlertDialog.Builder(activity)
                 .setTitle(R.string.consent_title)
                 .setMessage(R.string.consent_message)
                 .setCancelable(false)
-                .setPositiveButton(R.string.agree, (dialog, which) -> choose(true))
-                .setNegativeButton(R.string.decline, (dialog, which) -> choose(false))
+                .setPositiveButton(R.string.agree, (dialog, which) -> choose(activity, true))
+                .setNegativeButton(R.string.decline, (dialog, which) -> choose(activity, false))
                 .show();
     }
 
-    private void choose(boolean agreed) {
-        prefs.edit().putBoolean("agreed", agreed).putBoolean("answered", true).apply();
-        postChoice();
+    private static void choose(Context context, boolean agreed) {
+        prefs(context).edit().putBoolean("agreed", agreed).putBoolean("answered", true).apply();
+        postChoice(context);
     }
 
-    private void postChoice() {
-        if (prefs.getBoolean("agreed", false)) {
+    private static void postChoice(Context context) {
+        if (isConsentGiven(context)) {
             EventBus.getDefault().post(new ConsentGrantedEvent());
             EventBus.getDefault().post(new ConsentSetupEvent());
         }
@@ -78,11 +79,10 @@ public class ConsentManager {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            ConsentManager manager = getInstance(activity);
-            if (manager.prefs.getBoolean("answered", false)) {
-                manager.postChoice();
+            if (prefs(activity).getBoolean("answered", false)) {
+                postChoice(activity);
             } else {
-                manager.showConsentForm(activity);
+                getInstance(activity).showConsentForm(activity);
             }
         }
 
