@@ -60,8 +60,14 @@ final class Host {
             controller.pause().stop().destroy();
         }
         controller = null;
-        EventBus.getDefault().unregister(RuntimeEnvironment.getApplication());
-        EventBus.getDefault().removeAllStickyEvents();
+        // The bus outlives each test's application and services: start the next test on a new one.
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static <T extends View> List<T> find(View view, Class<T> type) {
