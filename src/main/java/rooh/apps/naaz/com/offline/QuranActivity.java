@@ -239,7 +239,7 @@ public class QuranActivity extends AppCompatActivity
         }
 
 
-        // Built last, with the stored surah and reciter id.
+        // Built last, with the stored surah and its shown name.
         mediaPlayer = new PlaybackControls(this, findViewById(R.id.root_),
                 AppPrefs.getSurahNumber(),
                 AppPrefs.getDisplayName());

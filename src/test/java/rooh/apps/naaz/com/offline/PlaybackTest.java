@@ -152,7 +152,8 @@ public class PlaybackTest {
 
     @Test
     public void theEndOfASurahRepeatsBeforeShuffleElsePlaysTheNext() {
-        playFromService("5");
+        // At 114 the next-surah rule would stop, so a start can only come from shuffle.
+        playFromService("114");
         AppPrefs.setRepeat(true);
         AppPrefs.setShuffle(true);
         ShadowLooper.idleMainLooper(Host.AUDIO_MS + 100, TimeUnit.MILLISECONDS);
