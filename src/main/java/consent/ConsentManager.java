@@ -57,7 +57,7 @@ public class ConsentManager {
     }
 
     private static void choose(Context context, boolean agreed) {
-        prefs(context).edit().putBoolean("agreed", agreed).putBoolean("answered", true).apply();
+        prefs(context).edit().putBoolean("agreed", agreed).apply();
         postChoice(context);
     }
 
@@ -79,7 +79,7 @@ public class ConsentManager {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            if (prefs(activity).getBoolean("answered", false)) {
+            if (prefs(activity).contains("agreed")) {
                 postChoice(activity);
             } else {
                 getInstance(activity).showConsentForm(activity);
