@@ -2,6 +2,7 @@ package rooh.apps.naaz.com.offline;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.ui.AppPrefs;
+import common.SeekRequest;
+import common.StateQuery;
+import common.SurahChanged;
 import rooh.apps.naaz.com.offline.mediaplayer.ForegroundService;
 import rooh.apps.naaz.com.offline.mediaplayer.MediaPlayerController;
 import rooh.apps.naaz.com.quran.offline.R;
@@ -97,6 +103,16 @@ public class PlaybackTest {
         }
     }
 
+    /** The last seek that the seek bar asked for. */
+    public static class Seeks {
+        int position = -1;
+
+        @Subscribe
+        public void onSeek(SeekRequest request) {
+            position = request.position;
+        }
+    }
+
     private static int image(QuranActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -121,6 +137,12 @@ public class PlaybackTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        // a touch that does not move the thumb seeks to where it is
+        Seeks seeks = new Seeks();
+        EventBus.getDefault().register(seeks);
+        drag.onStartTrackingTouch(seekBar);
+        drag.onStopTrackingTouch(seekBar);
+        assertEquals(seekBar.getProgress(), seeks.position);
         drag.onProgressChanged(seekBar, 1800, true);
         drag.onStopTrackingTouch(seekBar);
         Host.await(() -> player(controller()).getCurrentPosition() >= 1800);
@@ -129,6 +151,27 @@ public class PlaybackTest {
         runService(nextStart());
         Host.await(() -> image(activity, R.id.play) == R.drawable.play);
         assertFalse(controller().isPlaying());
+    }
+
+    @Test
+    public void thePlayButtonSendsTheNameOfTheSurahShown() {
+        QuranActivity activity = Host.start();   // no name stored yet: the first surah's
+        activity.findViewById(R.id.download_circle).performClick();
+        Intent start = nextStart();
+        assertEquals("Al-Fatihah", start.getStringExtra("DISPLAY_KEY"));
+        runService(start);
+        Host.await(() -> controller().isPlaying());
+
+        runService(new Intent(app, ForegroundService.class)
+                .setAction("toolkit.apps.com.offline.foregroundservice.action.next"));
+        Host.await(() -> text(activity, R.id.sura_plaing_name).equals("Al-Baqarah"));
+        activity.findViewById(R.id.download_circle).performClick();
+        assertEquals("Al-Baqarah", nextStart().getStringExtra("DISPLAY_KEY"));
+        assertEquals("Al-Baqarah", text(activity, R.id.sura_plaing_name));
+
+        EventBus.getDefault().post(new SurahChanged("9"));   // shuffle moved on
+        activity.findViewById(R.id.download_circle).performClick();
+        assertEquals("At-Tawbah", nextStart().getStringExtra("DISPLAY_KEY"));
     }
 
     /** At the end given, the button beyond it does nothing and the other one moves one step. */
@@ -192,6 +235,8 @@ public class PlaybackTest {
         View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertEquals("6 / 114", ((TextView) shown.findViewById(R.id.status_bar_reciter_name)).getText().toString());
         assertEquals("Al-An'am", ((TextView) shown.findViewById(R.id.status_bar_surah_name)).getText().toString());
+        assertEquals(1, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannels().size());
 
         shown.findViewById(R.id.play).performClick();
         runService(nextStart());
@@ -216,6 +261,11 @@ public class PlaybackTest {
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(controller.isPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();   // the system's part for a service stopped by itself
+        service = null;
+        assertFalse(EventBus.getDefault().isRegistered(controller));
+        assertEquals(controller, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -228,6 +278,8 @@ public class PlaybackTest {
         Host.controller.resume();
 
         controller().pause();
+        controller().getPlayerState(new StateQuery());   // a paused player answers as not playing
+        assertFalse(activity.mediaPlayer.isPlaying());
         Host.controller.pause();
         Host.await(() -> shadowOf(service).isStoppedBySelf());
     }

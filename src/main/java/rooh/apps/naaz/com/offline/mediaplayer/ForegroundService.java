@@ -262,9 +262,8 @@ public class ForegroundService extends Service {
         // Building the notification also saves the current surah to preferences as a side effect.
         AppPrefs.setSurahNumber(surahNumber);
         AppPrefs.setDisplayName(surahName);
-        // The timestamp makes the id unique on each call, so every build registers another
-        // channel.
-        String CHANNEL_ID = "rooh.apps.naaz.com.offline.mishary.mediaplayer"+System.currentTimeMillis();;
+        // One fixed id, so every build reuses the same channel.
+        String CHANNEL_ID = "rooh.apps.naaz.com.offline.mishary.mediaplayer";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if(notificationManager == null){

@@ -290,14 +290,18 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
         }
     }
 
+    /**
+     * Reports 2 while playing, 1 when loaded but not playing, and 0 when there is no player.
+     */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void getPlayerState(StateQuery query){
+        int status = 0;
         try {
-            mediaPlayer.isPlaying();
+            status = mediaPlayer.isPlaying() ? 2 : 1;
         }catch (Exception e){
             e.printStackTrace();
         }
-        EventBus.getDefault().post(new PlaybackStatus(2, currentSurah));
+        EventBus.getDefault().post(new PlaybackStatus(status, currentSurah));
     }
 
     /**
@@ -372,14 +376,12 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
     }
 
     /**
-     * Returns early when the player is already null. In that case focus is kept and the controller
-     * stays registered.
+     * Also runs when the player is already null (the release then throws and is ignored), so
+     * focus, the progress ticks and the bus registration are given up in every case.
      */
     public void release() {
 
-        if(mediaPlayer == null){
-            return;
-        }
+        stopProgressEvents(false);
 
         try {
             mediaPlayer.release();
@@ -435,8 +437,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
                         mediaPlayer = null;
                     }catch (Exception e){
                     }
-                    // Stopping the service leads to release(), which returns at once because the
-                    // player is already null.
+                    // Stopping the service leads to release(), which gives up focus and the bus.
                     service.stopForeground(true);
                     service.stopSelf();
                     break;

@@ -132,6 +132,7 @@ public class PlaybackControls {
             List<Reciter> reciters;
             reciters = new ReciterLoader(activity).loadReciters();
             reciter = reciters.get(0).getName();
+            this.displayName = reciter;
             AppPrefs.setDisplayName(reciter);
         }
         endTime.setText(AppPrefs.getDuration());
@@ -212,14 +213,14 @@ public class PlaybackControls {
 
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
-
+                        this.progress = seekBar.getProgress();
                     }
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         seeking = false;
                         // Posts the last value the user chose. A release with no drag sends the
-                        // previous value, which is 0 the first time.
+                        // position the thumb had when touched.
                         SeekRequest event = new SeekRequest(progress);
                         EventBus.getDefault().post(event);
                     }
@@ -243,7 +244,7 @@ public class PlaybackControls {
         this.surahNumber = String.valueOf(surahNumber);
 
         final Reciter reciter = surahs.get(surahNumber - 1);
-        final String displayName = reciter.getName();
+        displayName = reciter.getName();
 
         AppPrefs.setSurahNumber(this.surahNumber);
         AppPrefs.setDisplayName(displayName);
@@ -257,15 +258,15 @@ public class PlaybackControls {
         if(surahs == null) {
             surahs = new ReciterLoader(activity).loadReciters();
         }
-        // Runs on the executor and reads this.surahNumber when it runs, not the parameter; the
-        // callers set both to the same value first.
+        // Runs on the executor with the parameter, so a later click cannot pair its number with
+        // this surah's name.
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 final Reciter reciter = surahs.get(surahNumber - 1);
-                AppPrefs.setSurahNumber(PlaybackControls.this.surahNumber);
+                AppPrefs.setSurahNumber(String.valueOf(surahNumber));
                 AppPrefs.setDisplayName(reciter.getName());
-                activity.mediaPlayer.updateSurah(PlaybackControls.this.surahNumber, reciter.getName());
+                activity.mediaPlayer.updateSurah(String.valueOf(surahNumber), reciter.getName());
             }
         };
         AppExecutors.execute(r);
@@ -449,7 +450,7 @@ public class PlaybackControls {
         int surahNumerInt = Integer.parseInt(event.surahNumber);
         final List<Reciter> surahs = new ReciterLoader(activity).loadReciters();
         final Reciter surah = surahs.get(surahNumerInt-1);
-        final String displayName = surah.getName();
+        displayName = surah.getName();
         AppPrefs.setDisplayName(displayName);
         activity.adapter.selectedKey = event.surahNumber;
         activity.adapter.notifyDataSetChanged();
