@@ -51,8 +51,8 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.RowHolde
         boolean selected = number.equals(selectedKey);
         holder.itemView.setSelected(selected);
         holder.state.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
-        holder.state.setImageResource(selected && activity.mediaPlayer != null
-                && activity.mediaPlayer.isPlaying() ? R.drawable.pause : R.drawable.play);
+        holder.state.setImageResource(selected && activity.playbackControls != null
+                && activity.playbackControls.isPlaying() ? R.drawable.pause : R.drawable.play);
         holder.itemView.setOnClickListener(v -> activity.selectReciter(position + 1));
     }
 

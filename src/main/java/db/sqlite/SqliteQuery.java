@@ -64,9 +64,9 @@ public class SqliteQuery implements SqlQuery, SqlProgram {
             }
         }
         // No pooled instance was large enough, so a new one is built outside the lock.
-        SqliteQuery sqliteQuery2 = new SqliteQuery(argCount);
-        sqliteQuery2.init(query, argCount);
-        return sqliteQuery2;
+        SqliteQuery sqliteQuery = new SqliteQuery(argCount);
+        sqliteQuery.init(query, argCount);
+        return sqliteQuery;
     }
 
     /**

@@ -46,7 +46,7 @@ public class AppOpenManager
     /**
      * One hour in milliseconds. The hour counts below are multiplied by it.
      */
-    private static long expireMillis = 3600000;
+    private static long hourInMillis = 3600000;
 
     public AppOpenManager(ApplicationMain application, int maxAgeHours) {
         this.maxAgeHours = maxAgeHours;
@@ -71,7 +71,7 @@ public class AppOpenManager
             long time = AppPrefs.getAdLoadTime();
             if (time <= 0)
                 return true;
-            final boolean stale = new Date().getTime() - time > (expireMillis * maxAgeHours);
+            final boolean stale = new Date().getTime() - time > (hourInMillis * maxAgeHours);
             return stale;
         } catch (Exception ignore) {
             return false;
@@ -83,7 +83,7 @@ public class AppOpenManager
      * and this is false.
      */
     private boolean wasLoadedWithin(long hours) {
-        return (new Date().getTime() - loadTime) < (expireMillis * hours);
+        return (new Date().getTime() - loadTime) < (hourInMillis * hours);
     }
 
     public void loadAd() {

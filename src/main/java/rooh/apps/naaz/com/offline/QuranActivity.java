@@ -82,7 +82,7 @@ public class QuranActivity extends AppCompatActivity
     private List<Reciter> reciters;
     private ImageView shuffleButton;
     private ImageView repeatButton;
-    public PlaybackControls mediaPlayer;
+    public PlaybackControls playbackControls;
     public RecyclerView reciterList;
     boolean isSearchAnimating;
     MediaHelper mediaHelper;
@@ -235,12 +235,12 @@ public class QuranActivity extends AppCompatActivity
             reciterList.setItemAnimator(new DefaultItemAnimator());
             reciterList.setAdapter(adapter);
             fastScroller.setRecyclerView(reciterList);
-            scrollToPosition2(Integer.parseInt(AppPrefs.getSurahNumber()));
+            scrollToPosition(Integer.parseInt(AppPrefs.getSurahNumber()));
         }
 
 
         // Built last, with the stored surah and its shown name.
-        mediaPlayer = new PlaybackControls(this, findViewById(R.id.root_),
+        playbackControls = new PlaybackControls(this, findViewById(R.id.root_),
                 AppPrefs.getSurahNumber(),
                 AppPrefs.getDisplayName());
     }
@@ -260,10 +260,10 @@ public class QuranActivity extends AppCompatActivity
             reciters = new ReciterLoader(this)
                     .loadReciters();
         }
-        mediaPlayer.updateSurah(newSurah,
+        playbackControls.updateSurah(newSurah,
                 reciters.get(surahNumber - 1).getName());
         adapter.selectedKey = newSurah;
-        scrollToPosition2(surahNumber - 1);
+        scrollToPosition(surahNumber - 1);
         refreshAdapter();
     }
 
@@ -476,8 +476,8 @@ public class QuranActivity extends AppCompatActivity
             mediaHelper.release();
         } catch (Exception ignore) {
         }
-        if (mediaPlayer != null) {
-            mediaPlayer.unregister();
+        if (playbackControls != null) {
+            playbackControls.unregister();
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -508,11 +508,11 @@ public class QuranActivity extends AppCompatActivity
             if (reciterList.getLayoutManager() != null) {
                 // set the last scroll position
                 lastPosition = AppPrefs.getLastPosition();
-                scrollToPosition2(lastPosition);
+                scrollToPosition(lastPosition);
             }
 
             // scroll to current
-            scrollToPosition2(Integer.parseInt(AppPrefs.getSurahNumber()) - 1);
+            scrollToPosition(Integer.parseInt(AppPrefs.getSurahNumber()) - 1);
 
             refreshAdapter();
 
@@ -546,7 +546,7 @@ public class QuranActivity extends AppCompatActivity
      * A missing layout manager throws and is swallowed, so calls made before the list is set up do
      * nothing.
      */
-    public void scrollToPosition2(int position) {
+    public void scrollToPosition(int position) {
         try {
             if (reciterList != null) {
                 reciterList.getLayoutManager().scrollToPosition(position);
@@ -585,7 +585,7 @@ public class QuranActivity extends AppCompatActivity
             reciterList.setItemAnimator(new DefaultItemAnimator());
             reciterList.setAdapter(adapter);
             fastScroller.setRecyclerView(reciterList);
-            scrollToPosition2(Integer.parseInt(AppPrefs.getSurahNumber()) - 1);
+            scrollToPosition(Integer.parseInt(AppPrefs.getSurahNumber()) - 1);
         } else {
             adapter.updateData(data);
         }

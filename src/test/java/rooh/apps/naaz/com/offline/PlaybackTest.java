@@ -129,7 +129,7 @@ public class PlaybackTest {
         assertEquals("1", start.getStringExtra("SURAH_KEY"));
         runService(start);
         Host.await(() -> image(activity, R.id.play) == R.drawable.pause);
-        assertTrue(activity.mediaPlayer.isPlaying());
+        assertTrue(activity.playbackControls.isPlaying());
         assertEquals("0:02", text(activity, R.id.end_time));
 
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
@@ -279,7 +279,7 @@ public class PlaybackTest {
 
         controller().pause();
         controller().getPlayerState(new StateQuery());   // a paused player answers as not playing
-        assertFalse(activity.mediaPlayer.isPlaying());
+        assertFalse(activity.playbackControls.isPlaying());
         Host.controller.pause();
         Host.await(() -> shadowOf(service).isStoppedBySelf());
     }

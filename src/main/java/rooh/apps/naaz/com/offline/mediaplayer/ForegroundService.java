@@ -242,9 +242,9 @@ public class ForegroundService extends Service {
             String totalCount = numberFormat.format(114);
             String currentSurah = numberFormat.format(Integer.parseInt(surahNumber));
 
-            String finalStr = currentSurah+" / "+totalCount;
-            smallNotificationViews.setTextViewText(R.id.status_bar_reciter_name, finalStr);
-            expandedNotificationViews.setTextViewText(R.id.status_bar_reciter_name, finalStr);
+            String positionText = currentSurah+" / "+totalCount;
+            smallNotificationViews.setTextViewText(R.id.status_bar_reciter_name, positionText);
+            expandedNotificationViews.setTextViewText(R.id.status_bar_reciter_name, positionText);
         }
         smallNotificationViews.setTextViewText(R.id.status_bar_surah_name, surahName);
         expandedNotificationViews.setTextViewText(R.id.status_bar_surah_name, surahName);
@@ -465,13 +465,13 @@ public class ForegroundService extends Service {
      * The controller calls this after resetPlayer has set its state to INITIALIZED. The action
      * therefore takes the loading branch instead of toggling pause.
      */
-    public void playSurah(String key, String serverDisplay){//push the play in foreground service
+    public void playSurah(String key, String displayName){//push the play in foreground service
         surahNumber = key;
-        surahName = serverDisplay;
+        surahName = displayName;
         Intent playIntent = new Intent(this, ForegroundService.class);
         playIntent.setAction("toolkit.apps.com.offline.foregroundservice.action.startforeground");
         playIntent.putExtra("SURAH_KEY", key);
-        playIntent.putExtra("DISPLAY_KEY", serverDisplay);
+        playIntent.putExtra("DISPLAY_KEY", displayName);
         playIntent.putExtra("PLAYBACK_KEY", playbackPosition);
         startService(playIntent);
     }

@@ -65,10 +65,10 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
      * Audio focus is requested once here, when the service creates the controller, not on each
      * play.
      */
-    public MediaPlayerController(ForegroundService context) {
-        this.service = context;
+    public MediaPlayerController(ForegroundService service) {
+        this.service = service;
         EventBus.getDefault().register(this);
-        new AppPrefs(context);
+        new AppPrefs(service);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -110,8 +110,8 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
                     EventBus.getDefault().post(new PlaybackEvent(PlaybackState.COMPLETED, currentSurah));
                     return;
                 }
-                int finalSurahId = currentSurahNumber+1;
-                    currentSurah = String.valueOf(finalSurahId);
+                int nextSurahNumber = currentSurahNumber+1;
+                    currentSurah = String.valueOf(nextSurahNumber);
                     // Must run before service.playSurah so that the state is INITIALIZED and the
                     // service reloads rather than toggling.
                     resetPlayer();
@@ -120,8 +120,8 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
                     if(surahList == null){
                         surahList =  new ReciterLoader(service).loadReciters();
                     }
-                    // After surah 2, finalSurahId is 3 and the title comes from element 2.
-                    String surah = surahList.get(finalSurahId-1).getName(); //load the surah title
+                    // After surah 2, nextSurahNumber is 3 and the title comes from element 2.
+                    String surah = surahList.get(nextSurahNumber-1).getName(); //load the surah title
                     service.playSurah(currentSurah, surah);
 
                     //full update of activity
@@ -277,9 +277,9 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
 
             AssetFileDescriptor afd = service.getAssets().openFd(assetPath);
             long start = afd.getStartOffset();
-            long end = afd.getLength();
+            long length = afd.getLength();
             // The start offset and length select this asset's region within the APK file.
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), start, end);
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), start, length);
             afd.close();
             mediaPlayer.prepare();
             long duration = mediaPlayer.getDuration();

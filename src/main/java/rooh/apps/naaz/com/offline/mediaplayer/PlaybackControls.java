@@ -99,7 +99,7 @@ public class PlaybackControls {
 
     public PlaybackControls(QuranActivity activity
                             , View layout, String surahNumber
-                            , String reciter) {
+                            , String displayName) {
 
         nextButton = layout.findViewById(R.id.next);
         prevButton = layout.findViewById(R.id.prev);
@@ -114,7 +114,7 @@ public class PlaybackControls {
 
         this.activity = activity;
         this.surahNumber = surahNumber;
-        this.displayName = reciter;
+        this.displayName = displayName;
         this.playing = false;
         // The list may still be null when the first click arrives, so loadSurah and playSurahAt
         // load it themselves if needed.
@@ -128,15 +128,15 @@ public class PlaybackControls {
         });
         bindListeners();
         // Without a display name, fall back to the first entry's name
-        if (reciter.equals("")) {
+        if (displayName.equals("")) {
             List<Reciter> reciters;
             reciters = new ReciterLoader(activity).loadReciters();
-            reciter = reciters.get(0).getName();
-            this.displayName = reciter;
-            AppPrefs.setDisplayName(reciter);
+            displayName = reciters.get(0).getName();
+            this.displayName = displayName;
+            AppPrefs.setDisplayName(displayName);
         }
         endTime.setText(AppPrefs.getDuration());
-        surahNameView.setText(reciter);
+        surahNameView.setText(displayName);
         // Registered last because sticky events are delivered as soon as the object registers, and
         // the handlers need the views already bound.
         EventBus.getDefault().register(this);
@@ -202,11 +202,11 @@ public class PlaybackControls {
                     int progress = 0;
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                         // Only user drags set seeking. While it is true, ProgressEvent leaves the
                         // thumb alone, so the service cannot pull it back mid-drag.
                         if(fromUser) {
-                            this.progress = progresValue;
+                            this.progress = progressValue;
                             seeking = true;
                         }
                     }
@@ -251,7 +251,7 @@ public class PlaybackControls {
         surahNameView.setText(displayName);
         activity.adapter.selectedKey = this.surahNumber;
         activity.adapter.notifyDataSetChanged();
-        activity.scrollToPosition2(surahNumber-1);
+        activity.scrollToPosition(surahNumber-1);
     }
 
     private void playSurahAt(final int surahNumber) {
@@ -266,13 +266,13 @@ public class PlaybackControls {
                 final Reciter reciter = surahs.get(surahNumber - 1);
                 AppPrefs.setSurahNumber(String.valueOf(surahNumber));
                 AppPrefs.setDisplayName(reciter.getName());
-                activity.mediaPlayer.updateSurah(String.valueOf(surahNumber), reciter.getName());
+                activity.playbackControls.updateSurah(String.valueOf(surahNumber), reciter.getName());
             }
         };
         AppExecutors.execute(r);
         activity.adapter.selectedKey = this.surahNumber;
         activity.adapter.notifyDataSetChanged();
-        activity.scrollToPosition2(surahNumber-1);
+        activity.scrollToPosition(surahNumber-1);
         ServiceUtils.showPlayer(activity);
     }
 
@@ -397,8 +397,8 @@ public class PlaybackControls {
                 ) {
             this.playButton.setImageResource(R.drawable.pause);
             this.startTime.clearAnimation();
-            int surahNumerInt = Integer.parseInt(event.surahNumber);
-            loadSurah(surahNumerInt);
+            int surahNumberInt = Integer.parseInt(event.surahNumber);
+            loadSurah(surahNumberInt);
             playing = true;
             return;
         }
@@ -447,14 +447,14 @@ public class PlaybackControls {
     public void onPlayShuffledEvent(final SurahChanged event) {
         surahNumber = event.surahNumber;
         AppPrefs.setSurahNumber(surahNumber);
-        int surahNumerInt = Integer.parseInt(event.surahNumber);
+        int surahNumberInt = Integer.parseInt(event.surahNumber);
         final List<Reciter> surahs = new ReciterLoader(activity).loadReciters();
-        final Reciter surah = surahs.get(surahNumerInt-1);
+        final Reciter surah = surahs.get(surahNumberInt-1);
         displayName = surah.getName();
         AppPrefs.setDisplayName(displayName);
         activity.adapter.selectedKey = event.surahNumber;
         activity.adapter.notifyDataSetChanged();
-        activity.scrollToPosition2(surahNumerInt-1);
+        activity.scrollToPosition(surahNumberInt-1);
         surahNameView.setText(surah.getName());
     }
 
