@@ -74,16 +74,14 @@ public class SqliteQuery implements SqlQuery, SqlProgram {
      * remain, so 16 entries lose 6.
      */
     private static void trimPool() {
-        TreeMap<Integer, SqliteQuery> treeMap = SqliteQuery.queryPool;
-        if(treeMap.size() > 15) {
-            int size = treeMap.size() - 10;
+        if(SqliteQuery.queryPool.size() > 15) {
+            int size = SqliteQuery.queryPool.size() - 10;
             Iterator<Integer> it = SqliteQuery.queryPool.descendingKeySet().iterator();
             while(true) {
-                int remaining = size - 1;
                 if(size > 0) {
                     it.next();
                     it.remove();
-                    size = remaining;
+                    size--;
                 } else {
                     return;
                 }

@@ -71,8 +71,7 @@ public class AppOpenManager
             long time = AppPrefs.getAdLoadTime();
             if (time <= 0)
                 return true;
-            final boolean stale = new Date().getTime() - time > (hourInMillis * maxAgeHours);
-            return stale;
+            return new Date().getTime() - time > (hourInMillis * maxAgeHours);
         } catch (Exception ignore) {
             return false;
         }

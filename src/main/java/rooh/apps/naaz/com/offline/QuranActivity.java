@@ -109,7 +109,7 @@ public class QuranActivity extends AppCompatActivity
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            String sharedText = "" + "https://play.google.com/store/apps/details?id=rooh.apps.naaz.com.quran.offline";
+            String sharedText = "https://play.google.com/store/apps/details?id=rooh.apps.naaz.com.quran.offline";
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
         } catch (Exception ignored) {
@@ -121,8 +121,7 @@ public class QuranActivity extends AppCompatActivity
      * and the icon must change together.
      */
     private void toggleShuffle(View view) {
-        boolean shuffle = AppPrefs.isShuffle();
-        shuffle = !shuffle;
+        boolean shuffle = !AppPrefs.isShuffle();
         AppPrefs.setShuffle(shuffle);
         if (shuffle) {
             Toast.makeText(this, getResources().getString(R.string.shuffle_on),
@@ -136,8 +135,7 @@ public class QuranActivity extends AppCompatActivity
     }
 
     private void toggleRepeat(View view) {
-        boolean repeat = AppPrefs.isRepeat();
-        repeat = !repeat;
+        boolean repeat = !AppPrefs.isRepeat();
         AppPrefs.setRepeat(repeat);
         if (repeat) {
             Toast.makeText(this, getResources().getString(R.string.repeat_on),
@@ -191,8 +189,7 @@ public class QuranActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         final TextView title = findViewById(R.id.toolbar_title);
-        title.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" +
-                "carolingia.ttf"));
+        title.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/carolingia.ttf"));
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -414,7 +411,7 @@ public class QuranActivity extends AppCompatActivity
      */
     public void hideSearch() {
         try {
-            QuranActivity.this.searchView.startAnimation(slideInAnimation);
+            searchView.startAnimation(slideInAnimation);
 
             new Handler().post(new Runnable() {
                 @Override
@@ -431,7 +428,7 @@ public class QuranActivity extends AppCompatActivity
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    QuranActivity.this.searchView.setVisibility(View.GONE);
+                    searchView.setVisibility(View.GONE);
                     isSearchAnimating = false;
                 }
 
@@ -503,12 +500,10 @@ public class QuranActivity extends AppCompatActivity
     public void onResume() {
         try {
             QuranActivity.isVisible = true;
-            int lastPosition;
             // Restores the first visible row saved in onPause.
             if (reciterList.getLayoutManager() != null) {
                 // set the last scroll position
-                lastPosition = AppPrefs.getLastPosition();
-                scrollToPosition(lastPosition);
+                scrollToPosition(AppPrefs.getLastPosition());
             }
 
             // scroll to current

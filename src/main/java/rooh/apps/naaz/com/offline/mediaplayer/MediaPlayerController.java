@@ -286,7 +286,7 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
             EventBus.getDefault().postSticky(new DurationEvent(duration));
             publishDuration();
         }catch (Exception e){
-            e.printStackTrace();;
+            e.printStackTrace();
         }
     }
 

@@ -103,14 +103,14 @@ public class PlaybackControls {
 
         nextButton = layout.findViewById(R.id.next);
         prevButton = layout.findViewById(R.id.prev);
-        seekBar = (SeekBar) layout.findViewById(R.id.seekbar);
-        startTime = (TextView) layout.findViewById(R.id.start_time);
+        seekBar = layout.findViewById(R.id.seekbar);
+        startTime = layout.findViewById(R.id.start_time);
         startTime.setText(TimeUtils.format(0));
-        endTime = (TextView) layout.findViewById(R.id.end_time);
+        endTime = layout.findViewById(R.id.end_time);
 
-        surahNameView = (TextView) layout.findViewById(R.id.sura_plaing_name);
-        downloadCircle = (ImageView) layout.findViewById(R.id.download_circle);
-        playButton = (ImageView) layout.findViewById(R.id.play);
+        surahNameView = layout.findViewById(R.id.sura_plaing_name);
+        downloadCircle = layout.findViewById(R.id.download_circle);
+        playButton = layout.findViewById(R.id.play);
 
         this.activity = activity;
         this.surahNumber = surahNumber;
@@ -129,8 +129,7 @@ public class PlaybackControls {
         bindListeners();
         // Without a display name, fall back to the first entry's name
         if (displayName.equals("")) {
-            List<Reciter> reciters;
-            reciters = new ReciterLoader(activity).loadReciters();
+            List<Reciter> reciters = new ReciterLoader(activity).loadReciters();
             displayName = reciters.get(0).getName();
             this.displayName = displayName;
             AppPrefs.setDisplayName(displayName);
@@ -146,8 +145,7 @@ public class PlaybackControls {
     private void onPlayClick(final View view) {
         // The no-argument Handler uses the calling thread's looper, so the spinner starts after
         // this click handler returns.
-        Handler mHandler = new Handler();
-        mHandler.post(new ShowCircleAnimation(this));
+        new Handler().post(new ShowCircleAnimation(this));
         startPlaybackService();
         playing = !playing;
         // The item is refreshed at position number minus one, e.g. "5" refreshes item 4.
