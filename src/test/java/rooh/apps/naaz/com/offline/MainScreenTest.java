@@ -45,10 +45,6 @@ public class MainScreenTest {
         Host.stop();
     }
 
-    private static String text(QuranActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static View row(QuranActivity activity, int position) {
         activity.reciterList.measure(0, 0);
         activity.reciterList.layout(0, 0, 1080, 1600);
@@ -64,7 +60,7 @@ public class MainScreenTest {
 
         assertEquals(114, activity.adapter.getItemCount());
         assertTrue(row(activity, 59).isSelected());
-        assertEquals("Al-Mumtahanah", text(activity, R.id.sura_plaing_name));
+        assertEquals("Al-Mumtahanah", Host.text(activity, R.id.sura_plaing_name));
         assertNotEquals(Typeface.DEFAULT, ((TextView) activity.findViewById(R.id.toolbar_title)).getTypeface());
     }
 
@@ -78,7 +74,7 @@ public class MainScreenTest {
         assertEquals("3", started.getStringExtra("SURAH_KEY"));
         assertEquals("Ali 'Imran", started.getStringExtra("DISPLAY_KEY"));
         assertEquals("3", AppPrefs.getSurahNumber());
-        assertEquals("Ali 'Imran", text(activity, R.id.sura_plaing_name));
+        assertEquals("Ali 'Imran", Host.text(activity, R.id.sura_plaing_name));
         assertTrue(row(activity, 2).isSelected());
         assertFalse(row(activity, 0).isSelected());
     }
@@ -119,7 +115,7 @@ public class MainScreenTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals("18", AppPrefs.getSurahNumber());
-        assertEquals("Al-Kahf", text(activity, R.id.sura_plaing_name));
+        assertEquals("Al-Kahf", Host.text(activity, R.id.sura_plaing_name));
         assertEquals(View.GONE, searchView.getVisibility());
     }
 

@@ -117,10 +117,6 @@ public class PlaybackTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(QuranActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theRoundButtonPlaysAndPausesTheStoredSurah() {
         QuranActivity activity = Host.start();
@@ -130,10 +126,10 @@ public class PlaybackTest {
         runService(start);
         Host.await(() -> image(activity, R.id.play) == R.drawable.pause);
         assertTrue(activity.playbackControls.isPlaying());
-        assertEquals("0:02", text(activity, R.id.end_time));
+        assertEquals("0:02", Host.text(activity, R.id.end_time));
 
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        Host.await(() -> text(activity, R.id.start_time).equals("0:01"));
+        Host.await(() -> Host.text(activity, R.id.start_time).equals("0:01"));
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -164,10 +160,10 @@ public class PlaybackTest {
 
         runService(new Intent(app, ForegroundService.class)
                 .setAction("toolkit.apps.com.offline.foregroundservice.action.next"));
-        Host.await(() -> text(activity, R.id.sura_plaing_name).equals("Al-Baqarah"));
+        Host.await(() -> Host.text(activity, R.id.sura_plaing_name).equals("Al-Baqarah"));
         activity.findViewById(R.id.download_circle).performClick();
         assertEquals("Al-Baqarah", nextStart().getStringExtra("DISPLAY_KEY"));
-        assertEquals("Al-Baqarah", text(activity, R.id.sura_plaing_name));
+        assertEquals("Al-Baqarah", Host.text(activity, R.id.sura_plaing_name));
 
         EventBus.getDefault().post(new SurahChanged("9"));   // shuffle moved on
         activity.findViewById(R.id.download_circle).performClick();
@@ -183,7 +179,7 @@ public class PlaybackTest {
         activity.findViewById(back).performClick();
         Host.await(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(expected, nextStart().getStringExtra("SURAH_KEY"));
-        Host.await(() -> text(activity, R.id.sura_plaing_name).equals(name));
+        Host.await(() -> Host.text(activity, R.id.sura_plaing_name).equals(name));
         Host.stop();
     }
 
