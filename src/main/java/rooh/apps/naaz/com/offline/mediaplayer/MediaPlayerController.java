@@ -305,13 +305,12 @@ public class MediaPlayerController implements AudioManager.OnAudioFocusChangeLis
     }
 
     /**
-     * The path is the one SurahFiles.getAssetPath gives the service. NEXT is posted for both
-     * next and previous.
+     * Loads the same asset as the service. NEXT is posted for both next and previous.
      */
     public void playSurah(String key) {
         releasePlayer();
         currentSurah = key;
-        String path = "mp3/" + SurahFiles.getFileName(key) + ".mp3";
+        String path = SurahFiles.getAssetPath(key);
         loadSurah(path);
         EventBus.getDefault().post(new PlaybackEvent(PlaybackState.NEXT, key));
     }
